@@ -1,0 +1,51 @@
+package me.dalvavo.enigmastorage.crapi;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import me.dalvavo.enigmastorage.EnigmaStorage;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.scheduler.BukkitTask;
+
+public class RecipeListener implements Listener {
+
+    Map<Player, BukkitTask> taskList = new HashMap<>();
+    private EnigmaStorage main;
+
+    RecipeListener(EnigmaStorage plugin){
+        this.main = plugin;
+    }
+
+    @EventHandler
+    private void  recipeCheck(InventoryOpenEvent event){
+        if(!(event.getPlayer() instanceof Player)) { return; }
+        if(APIManager.getWorkbench() == null){ return; }
+        if(!APIManager.getWorkbench().getResult().hasItemMeta()){ return; }
+        String workbenchTitle = APIManager.getWorkbench().getResult().getItemMeta().getDisplayName();
+        if(!event.getView().getTitle().equals(workbenchTitle)) { return; }
+        Player player = (Player)event.getPlayer();
+        if(taskList.containsKey(player)){
+            taskList.get(player).cancel();
+            taskList.remove(player);
+        }
+        // Check the open workbench for a matching recipe every 5 ticks
+        BukkitTask id = new CraftItemTask(player, event.getInventory()).runTaskTimer(main, 5, 5);
+        taskList.put(player, id);
+    }
+
+    @EventHandler
+    private void onCraftingClose(InventoryCloseEvent event){
+        if(!(event.getPlayer() instanceof Player)) { return; }
+        Player player = (Player)event.getPlayer();
+        if(taskList.containsKey(player)){
+            taskList.get(player).cancel();
+            taskList.remove(player);
+        }
+    }
+
+}
