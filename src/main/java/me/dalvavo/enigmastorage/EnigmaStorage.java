@@ -9,7 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
-import me.dalvavo.enigmastorage.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import me.dalvavo.enigmastorage.db.DSUDatabase;
 import me.dalvavo.enigmastorage.db.DSUMigrator;
 import me.dalvavo.enigmastorage.dsu.DSUInventoryData;
