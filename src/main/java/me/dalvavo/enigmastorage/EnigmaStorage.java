@@ -202,6 +202,8 @@ public final class EnigmaStorage extends JavaPlugin
 					getLogger().log(Level.SEVERE, "Error during NBT migration", e);
 				}
 			});
+		} else {
+			legacyDatabase = null; // no database file: /es migrate answers "legacydbnotfound"
 		}
 
 		getLogger().log(Level.INFO, prefix + ChatColor.GREEN + "Enigma Storage enabled!");

@@ -3,6 +3,8 @@ package me.dalvavo.enigmastorage.crapi;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.dalvavo.enigmastorage.recipe.CustomRecipe;
+
 import org.bukkit.inventory.ShapedRecipe;
 
 public class APIManager {

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.dalvavo.enigmastorage.EnigmaStorage;
+import me.dalvavo.enigmastorage.recipe.CraftItemTask;
+import me.dalvavo.enigmastorage.recipe.RecipeRegistry;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -24,9 +26,9 @@ public class RecipeListener implements Listener {
     @EventHandler
     private void  recipeCheck(InventoryOpenEvent event){
         if(!(event.getPlayer() instanceof Player)) { return; }
-        if(APIManager.getWorkbench() == null){ return; }
-        if(!APIManager.getWorkbench().getResult().hasItemMeta()){ return; }
-        String workbenchTitle = APIManager.getWorkbench().getResult().getItemMeta().getDisplayName();
+        if(RecipeRegistry.getWorkbench() == null){ return; }
+        if(!RecipeRegistry.getWorkbench().getResult().hasItemMeta()){ return; }
+        String workbenchTitle = RecipeRegistry.getWorkbench().getResult().getItemMeta().getDisplayName();
         if(!event.getView().getTitle().equals(workbenchTitle)) { return; }
         Player player = (Player)event.getPlayer();
         if(taskList.containsKey(player)){
@@ -34,7 +36,7 @@ public class RecipeListener implements Listener {
             taskList.remove(player);
         }
         // Check the open workbench for a matching recipe every 5 ticks
-        BukkitTask id = new CraftItemTask(player, event.getInventory()).runTaskTimer(main, 5, 5);
+        BukkitTask id = new CraftItemTask(main, player, event.getInventory()).runTaskTimer(main, 5, 5);
         taskList.put(player, id);
     }
 

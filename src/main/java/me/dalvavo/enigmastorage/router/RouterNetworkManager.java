@@ -132,6 +132,7 @@ public final class RouterNetworkManager {
         anchorIndex.clear();
         meshCache.clear();
         pendingRecompute.clear();
+        recomputeScheduled.set(false);
     }
 
     private static void addToAnchorIndex(Location anchor, UUID id) {

@@ -171,7 +171,7 @@ public class WirelessManager {
         Inventory gui = Bukkit.createInventory(null, 54, EnigmaStorage.DSUname);
 
         DSUInventoryData data = DSUInventoryData.read(dsuInv);
-        String sortMethod = getPlayerSort(player);
+        String sortMethod = getPlayerSort(player, dsuInv);
 
         List<Material> mats = sortedMats(data, sortMethod);
 
@@ -309,7 +309,7 @@ public class WirelessManager {
         for (int slot : DSUUpdateManager.WIRELESS_PAGE_SLOTS) gui.setItem(slot, null);
 
         DSUInventoryData data = DSUInventoryData.read(dsuInv);
-        String sortMethod = getPlayerSort(player);
+        String sortMethod = getPlayerSort(player, dsuInv);
 
         List<Material> mats = sortedMats(data, sortMethod);
 
@@ -367,6 +367,12 @@ public class WirelessManager {
     public static String getPlayerSort(Player player) {
         if (player == null) return SORT_CONTAINER;
         return EnigmaStorage.playerSortPrefs.getOrDefault(player.getUniqueId(), SORT_CONTAINER);
+    }
+
+    /** The player's choice; a player with none starts from the rack's IO sorting. */
+    public static String getPlayerSort(Player player, Inventory dsuInv) {
+        if (player != null && EnigmaStorage.playerSortPrefs.containsKey(player.getUniqueId())) return getPlayerSort(player);
+        return SettingsManager.getSorting(dsuInv.getItem(DSUManager.DSU_LOCK_SLOT));
     }
 
     public static String cycleSort(String current) {

@@ -1,0 +1,12 @@
+// Stand-in for WorldGuard's com.sk89q.worldguard.protection.flags.Flags (WorldGuard cannot be had): the built-in flags
+// the plug-in asks about. BUILD is special: in a region it is ALLOW for members unless the region sets it.
+package com.sk89q.worldguard.protection.flags;
+
+public final class Flags {
+	public static final StateFlag BUILD = new StateFlag("build", true);
+	public static final StateFlag USE = new StateFlag("use", true);
+	public static final StateFlag INTERACT = new StateFlag("interact", true);
+	public static final StateFlag CHEST_ACCESS = new StateFlag("chest-access", true);
+
+	private Flags() { }
+}

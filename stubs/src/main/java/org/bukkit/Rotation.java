@@ -1,0 +1,8 @@
+// Stand-in for this Bukkit API type (in-memory, stubs/).
+package org.bukkit;
+
+public enum Rotation {
+	NONE, CLOCKWISE_45, CLOCKWISE, CLOCKWISE_135, FLIPPED, FLIPPED_45, COUNTER_CLOCKWISE, COUNTER_CLOCKWISE_45;
+
+	public Rotation rotateClockwise() { return values()[(ordinal() + 1) % 8]; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for this Bukkit API type (in-memory, stubs/).
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+	List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,4 @@
+// Stand-in for this Bukkit API type (in-memory, stubs/).
+package org.bukkit.event;
+
+public interface Listener { }

@@ -1,0 +1,4 @@
+// Stand-in for this Bukkit API type (in-memory, stubs/).
+package org.bukkit.inventory;
+
+public enum ItemFlag { HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_ADDITIONAL_TOOLTIP, HIDE_DYE, HIDE_ARMOR_TRIM, HIDE_STORED_ENCHANTS }
