@@ -35,25 +35,18 @@ import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 public class Host {
 	static final String HELP = String.join("\n",
-		"Lines: a console command (es help), `as <player> /<command>`, or a verb (P = player; x y z = a block in P's world, or",
-		"in the world named last, default \"world\"):",
-		" join P | quit P | op P [false] | perm P <node> [true|false|unset]",
-		" give P <material> [amount] [name <text>] [lore <line>|<line>...] | slot P <0-8> | sneak P [false] | tp P x y z [world]",
-		" place P x y z          place the held block (BlockPlaceEvent; one item used)",
-		" use P x y z <face> | use P air   right-click (PlayerInteractEvent; opens containers/crafting tables, else places a held block)",
-		" break P x y z          BlockBreakEvent, then drops",
-		" hang P x y z <face>    hang the held item frame on that face (HangingPlaceEvent)",
-		" interact P <id> | hit P <id>   right-click / hit an entity (see `entities`)",
-		" click P <slot> [left|right|shift|double|key <0-8>] | drag P <slot>... | close P   (the open view; slot: raw, or inv<N>)",
-		" chat P <text> | hopper x y z x2 y2 z2 [world] (one item between containers) | setblock x y z <material> [world]",
-		" unload cx cz | load cx cz [world] | world <name> | save | wait <ticks>",
-		" show P | block x y z [world] | entities | tab [P] /<line>",
+		"A console command (es help), `as P /<command>`, or a verb (P player; x y z in P's world, else [world] or \"world\"):",
+		" join P | quit P | op P [false] | perm P <node> [true|false|unset] | slot P <0-8> | sneak P [false] | tp P x y z [world]",
+		" give P <material> [amount] [name <text>] [lore <line>|<line>...]",
+		" place P x y z | use P x y z <face> | use P air | break P x y z | hang P x y z <face> | interact P <id> | hit P <id>",
+		" click P <slot|inv<N>> [left|right|shift|key <0-8>] | drag P <slot>... | close P | chat P <text>",
+		" hopper x y z x2 y2 z2 [world] | setblock x y z <material> [world] | unload cx cz | load cx cz [world] | world <name>",
+		" save | wait <ticks> | show P | block x y z [world] | entities | tab [P] /<line>",
 		" region <name> x1 y1 z1 x2 y2 z2 [member...] | regionflag <name> <flag> allow|deny|unset | wgfail on|off",
 		" modrinth <port> <version>... | modrinth stop | reload | stop | help");
 
-	final File folder;
 	final Server server;
-	private final boolean classpath, worldGuard, echo, paced;
+	private final boolean classpath, worldGuard, echo;
 	private final StringBuilder cap = new StringBuilder(), all = new StringBuilder();
 	private final Play play = new Play(this);
 	private ModrinthStandIn modrinth;
@@ -70,10 +63,8 @@ public class Host {
 	}
 
 	private Host(File folder, boolean classpath, boolean echo, boolean worldGuard) {
-		this.folder = folder;
 		this.classpath = classpath;
 		this.echo = echo;
-		this.paced = echo;
 		this.worldGuard = worldGuard || new File(folder, "worldguard.yml").exists();
 		File bstats = new File(folder, "plugins/bStats/config.yml");
 		try {
@@ -150,6 +141,7 @@ public class Host {
 	}
 
 	private void run(String line) {
+		line = line.replaceFirst("\\s+#\\s.*$", ""); // "  # a comment" after a line
 		if (line.isEmpty() || line.startsWith("#")) return;
 		String[] a = line.split("\\s+");
 		switch (a[0].toLowerCase()) {
@@ -252,7 +244,7 @@ public class Host {
 	private void tick() {
 		long next = System.nanoTime() + 50_000_000L;
 		server.tick();
-		if (paced) {
+		if (echo) { // host.Main: twenty ticks a second
 			long ms = (next - System.nanoTime()) / 1_000_000L;
 			if (ms > 0) try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}

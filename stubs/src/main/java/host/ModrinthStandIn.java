@@ -37,15 +37,9 @@ public final class ModrinthStandIn {
 		Instant now = Instant.now();
 		for (int i = 0; i < versions.size(); i++) {
 			JsonObject v = new JsonObject();
-			v.addProperty("id", "v" + i);
 			v.addProperty("project_id", slug);
-			v.addProperty("name", slug + " " + versions.get(i));
 			v.addProperty("version_number", versions.get(i));
-			v.addProperty("version_type", "release");
 			v.addProperty("date_published", now.minusSeconds(86400L * i).toString());
-			JsonArray loaders = new JsonArray();
-			loaders.add("paper");
-			v.add("loaders", loaders);
 			arr.add(v);
 		}
 		return arr;

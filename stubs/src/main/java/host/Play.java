@@ -209,20 +209,7 @@ final class Play {
 	}
 
 	private void interact(Player p, Entity e) {
-		if (!call(new PlayerInteractEntityEvent(p, e, EquipmentSlot.HAND))) {
-			say("interacting with #" + e.getEntityId() + " was cancelled");
-			return;
-		}
-		if (!(e instanceof ItemFrame f)) return;
-		ItemStack hand = held(p);
-		if (f.getItem().isEmpty() && hand != null) { // vanilla: an empty frame takes one of the held item, else it turns
-			ItemStack one = hand.clone();
-			one.setAmount(1);
-			f.setItem(one);
-			useOne(p);
-		} else if (!f.getItem().isEmpty()) {
-			f.setRotation(f.getRotation().rotateClockwise());
-		}
+		if (!call(new PlayerInteractEntityEvent(p, e, EquipmentSlot.HAND))) say("interacting with #" + e.getEntityId() + " was cancelled");
 	}
 
 	private void hit(Player p, Entity e) {
@@ -272,9 +259,6 @@ final class Play {
 		} else if (mode.equals("shift")) {
 			ct = ClickType.SHIFT_LEFT;
 			act = cur == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
-		} else if (mode.equals("double")) {
-			ct = ClickType.DOUBLE_CLICK;
-			act = c == null ? InventoryAction.NOTHING : InventoryAction.COLLECT_TO_CURSOR;
 		} else if (mode.equals("left") || mode.equals("right")) {
 			boolean right = mode.equals("right");
 			ct = right ? ClickType.RIGHT : ClickType.LEFT;
@@ -286,7 +270,7 @@ final class Play {
 			else if (cur.getAmount() >= m) act = InventoryAction.NOTHING;
 			else act = right ? InventoryAction.PLACE_ONE : cur.getAmount() + c.getAmount() <= m ? InventoryAction.PLACE_ALL : InventoryAction.PLACE_SOME;
 		} else {
-			throw new HostException("click mode: left, right, shift, double or key <0-8>");
+			throw new HostException("click mode: left, right, shift or key <0-8>");
 		}
 		SlotType type = raw == InventoryView.OUTSIDE ? SlotType.OUTSIDE : raw < top.getSize() ? (table ? (raw == 0 ? SlotType.RESULT : SlotType.CRAFTING) : SlotType.CONTAINER)
 			: v.convertSlot(raw) < 9 ? SlotType.QUICKBAR : SlotType.CONTAINER;
@@ -301,8 +285,9 @@ final class Play {
 		switch (act) {
 			case PICKUP_ALL -> {
 				if (result) {
+					if (cur == null) break;
 					craft(v);
-					p.setItemOnCursor(merge(c, cur));
+					p.setItemOnCursor(c == null ? cur : amount(c, c.getAmount() + cur.getAmount()));
 				} else {
 					p.setItemOnCursor(cur);
 					v.setItem(raw, null);
@@ -348,22 +333,12 @@ final class Play {
 						craft(v);
 					}
 				} else {
-					List<Integer> to = raw < top.getSize() ? bottomSlots(v, true)
-						: table || top.getType() == InventoryType.CRAFTING ? (v.convertSlot(raw) < 9 ? range(top.getSize(), top.getSize() + 27) : range(top.getSize() + 27, top.getSize() + 36))
+					int b0 = bottomSlots(v, false).get(0); // storage: b0.., hotbar: b0 + 27..
+					List<Integer> to = raw < b0 ? bottomSlots(v, true)
+						: table || top.getType() == InventoryType.CRAFTING ? (raw >= b0 + 27 ? range(b0, b0 + 27) : range(b0 + 27, b0 + 36))
 						: range(0, top.getSize());
 					v.setItem(raw, moveInto(v, cur, to));
 				}
-			}
-			case COLLECT_TO_CURSOR -> {
-				if (c == null) break;
-				for (int i = 0; i < v.countSlots() && c.getAmount() < max(c, null); i++) {
-					ItemStack s = orNull(v.getItem(i));
-					if (s == null || !s.isSimilar(c) || table && i == 0) continue;
-					int n = Math.min(s.getAmount(), max(c, null) - c.getAmount());
-					c.setAmount(c.getAmount() + n);
-					v.setItem(i, amount(s, s.getAmount() - n));
-				}
-				p.setItemOnCursor(c);
 			}
 			default -> { }
 		}
@@ -375,11 +350,6 @@ final class Play {
 		ItemStack c = it.clone();
 		c.setAmount(n);
 		return c;
-	}
-
-	private static ItemStack merge(ItemStack cursor, ItemStack add) {
-		if (cursor == null) return add;
-		return amount(cursor, cursor.getAmount() + add.getAmount());
 	}
 
 	private static List<Integer> range(int from, int to) {

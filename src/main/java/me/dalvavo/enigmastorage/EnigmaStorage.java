@@ -212,7 +212,8 @@ public final class EnigmaStorage extends JavaPlugin
 	@Override
 	public void onDisable() {
 		for (org.bukkit.entity.Player p : getServer().getOnlinePlayers()) {
-			if (stashedDSU.containsKey(p.getUniqueId()) || openDSULoc.containsKey(p.getUniqueId())) {
+			if (stashedDSU.containsKey(p.getUniqueId()) || openDSULoc.containsKey(p.getUniqueId())
+					|| WirelessManager.isWirelessGUI(p.getOpenInventory().getTopInventory())) {
 				p.closeInventory();
 			}
 		}

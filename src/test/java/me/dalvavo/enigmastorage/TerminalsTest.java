@@ -12,6 +12,7 @@ import me.dalvavo.enigmastorage.dsu.managers.DSUManager;
 import me.dalvavo.enigmastorage.dsu.managers.WirelessManager;
 import me.dalvavo.enigmastorage.router.RouterManager;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
@@ -100,6 +101,9 @@ class TerminalsTest {
 		assertTrue(h.exec("use Steve 3 64 0 up").contains("Link saved."));
 		h.exec("use Steve air");
 		assertSame(second, WirelessManager.getDSUForWireless(view()));
+		// a reload closes the view, so its listed items cannot be taken out unhandled
+		h.reload();
+		assertNotEquals(EnigmaStorage.DSUname, steve.getOpenInventory().getTitle());
 	}
 
 	@Test void pagesSortOrderAndWorkbench() {
@@ -158,7 +162,7 @@ class TerminalsTest {
 		h.exec("es give Steve sorter_wrench");
 		h.exec("hit Steve " + frame.getEntityId());
 		assertFalse(frame.isValid());
-		assertTrue(String.join("|", steve.getInventory().getItem(1).getItemMeta().getLore()).contains("X: 0|Y: 64|Z: 0"));
+		assertTrue(ChatColor.stripColor(String.join("|", steve.getInventory().getItem(1).getItemMeta().getLore())).contains("X: 0|Y: 64|Z: 0"));
 	}
 
 	@Test void routersCarryTheSignal() {

@@ -7,17 +7,17 @@ import org.bukkit.inventory.ItemStack;
 /** One class for Bukkit's ConfigurationSection, MemorySection and MemoryConfiguration. */
 public class ConfigurationSection {
 	protected final Map<String, Object> map = new LinkedHashMap<>();
-	private final ConfigurationSection root, parent;
+	private final ConfigurationSection root;
 	private final String path, name;
 	protected ConfigurationSection defaults;
 	protected boolean copyDefaults;
 
 	public ConfigurationSection() {
-		root = this; parent = null; path = ""; name = "";
+		root = this; path = ""; name = "";
 	}
 
 	protected ConfigurationSection(ConfigurationSection parent, String name) {
-		this.root = parent.root; this.parent = parent; this.name = name;
+		this.root = parent.root; this.name = name;
 		this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
 	}
 

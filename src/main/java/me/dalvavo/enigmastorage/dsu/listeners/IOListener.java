@@ -23,6 +23,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -76,6 +77,11 @@ public class IOListener implements Listener {
 		}
 		editing.put(id, top);
 		Bukkit.getScheduler().runTask(main, () -> openView(player));
+	}
+
+	@EventHandler
+	public void onDrag(InventoryDragEvent event) {
+		if (event.getView().getTopInventory() == EnigmaStorage.stashedIO.get(event.getWhoClicked().getUniqueId())) event.setCancelled(true);
 	}
 
 	private static boolean mayChange(Player player, ItemStack io) {

@@ -2,6 +2,7 @@ package me.dalvavo.enigmastorage.dsu.managers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,7 +61,7 @@ public class SorterManager {
             cached.removeIf(loc -> !dsus.contains(loc) || !DSUManager.dsuContainsType(dsuAt(loc), mat));
 
             // The cached choice first, then DSUs holding the type, then any with room.
-            java.util.List<Location> order = new ArrayList<>(cached);
+            List<Location> order = new ArrayList<>(cached);
             for (Location loc : dsus) if (DSUManager.dsuContainsType(dsuAt(loc), mat) && !order.contains(loc)) order.add(loc);
             for (Location loc : dsus) if (!order.contains(loc)) order.add(loc);
             for (Location loc : order) {

@@ -22,5 +22,5 @@ public class WorldGuardPlugin extends JavaPlugin {
 	@Override
 	public void onEnable() { WorldGuard.getInstance().getFlagRegistry().lock(); }
 
-	public LocalPlayer wrapPlayer(Player player) { return new LocalPlayer(player.getName(), player.getUniqueId()); }
+	public LocalPlayer wrapPlayer(Player player) { return new LocalPlayer(player.getName()); }
 }

@@ -7,6 +7,4 @@ public abstract class Flag<T> {
 	protected Flag(String name) { this.name = name; }
 
 	public final String getName() { return name; }
-
-	public T getDefault() { return null; }
 }

@@ -4,9 +4,6 @@ package com.sk89q.worldguard.protection.flags;
 
 public final class Flags {
 	public static final StateFlag BUILD = new StateFlag("build", true);
-	public static final StateFlag USE = new StateFlag("use", true);
-	public static final StateFlag INTERACT = new StateFlag("interact", true);
-	public static final StateFlag CHEST_ACCESS = new StateFlag("chest-access", true);
 
 	private Flags() { }
 }

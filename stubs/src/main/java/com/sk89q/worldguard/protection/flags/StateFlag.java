@@ -12,7 +12,6 @@ public class StateFlag extends Flag<StateFlag.State> {
 		this.def = def;
 	}
 
-	@Override
 	public State getDefault() { return def ? State.ALLOW : null; }
 
 	/** DENY wins over ALLOW, ALLOW over unset, as when several regions or flags apply. */

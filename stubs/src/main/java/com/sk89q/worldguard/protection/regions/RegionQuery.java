@@ -17,7 +17,7 @@ public class RegionQuery {
 
 	RegionQuery(RegionContainer container) { this.container = container; }
 
-	public StateFlag.State queryState(Location loc, RegionAssociable who, StateFlag... flags) {
+	private StateFlag.State queryState(Location loc, RegionAssociable who, StateFlag... flags) {
 		if (RegionContainer.failing) throw new IllegalStateException("WorldGuard stand-in: region query failed (wgfail on)");
 		List<RegionContainer.Region> regions = container.at(loc);
 		StateFlag.State[] states = new StateFlag.State[flags.length];
@@ -25,13 +25,9 @@ public class RegionQuery {
 		return StateFlag.combine(states);
 	}
 
-	public boolean testState(Location loc, RegionAssociable who, StateFlag... flags) {
-		return queryState(loc, who, flags) == StateFlag.State.ALLOW;
-	}
-
 	/** Building, or with flags: a flag's DENY refuses, its ALLOW permits even non-members, unset: membership decides. */
 	public boolean testBuild(Location loc, RegionAssociable who, StateFlag... flags) {
-		if (flags.length == 0) return testState(loc, who, Flags.BUILD);
+		if (flags.length == 0) return queryState(loc, who, Flags.BUILD) == StateFlag.State.ALLOW;
 		StateFlag.State build = queryState(loc, who, Flags.BUILD);
 		return StateFlag.combine(build == StateFlag.State.DENY ? null : build, queryState(loc, who, flags)) == StateFlag.State.ALLOW;
 	}

@@ -18,7 +18,7 @@ public class FlagRegistry {
 	public void reset() {
 		flags.clear();
 		locked = false;
-		for (Flag<?> f : new Flag<?>[] { Flags.BUILD, Flags.USE, Flags.INTERACT, Flags.CHEST_ACCESS }) flags.put(f.getName(), f);
+		flags.put(Flags.BUILD.getName(), Flags.BUILD);
 	}
 
 	public void register(Flag<?> flag) throws FlagConflictException {
