@@ -76,6 +76,12 @@ public class Host {
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot write " + bstats, e);
 		}
+		for (String k : new String[] { "http", "https" }) { // the host has no outside network: outside addresses go to a closed
+			if (System.getProperty(k + ".proxyHost") == null) { // local port (127.* stays direct, Java's default nonProxyHosts)
+				System.setProperty(k + ".proxyHost", "127.0.0.1");
+				System.setProperty(k + ".proxyPort", "9");
+			}
+		}
 		server = new Server(folder);
 		regions().clear();
 		server.output = this::print;

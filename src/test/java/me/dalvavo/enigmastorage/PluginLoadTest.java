@@ -15,16 +15,14 @@ import host.Host;
 /** J1: the host's loader loads the plug-in by the class path's plugin.yml, enables and disables it. */
 class PluginLoadTest {
 	@Test
-	void loadsEnablesAndDisables(@TempDir Path dir) throws Exception {
-		// As an admin would: the update check asks this machine (nothing listens there), not Modrinth.
-		Files.createDirectories(dir.resolve("plugins/EnigmaStorage"));
-		Files.writeString(dir.resolve("plugins/EnigmaStorage/config.yml"), "update-checker:\n  api-url: http://127.0.0.1:1\n");
+	void loadsEnablesAndDisables(@TempDir Path dir) {
 		Host h = Host.startInProcess(dir);
 		Plugin plugin = h.plugin("EnigmaStorage");
 		String log = h.out();
 		assertTrue(plugin.isEnabled(), log);
 		assertTrue(log.contains("Enigma Storage enabled!"), log);
 		assertFalse(log.contains("SEVERE") || log.contains("\tat "), log); // no error, no stack trace
+		assertTrue(Files.exists(dir.resolve("plugins/EnigmaStorage/config.yml")));
 		assertFalse(h.exec("es help").isBlank());
 
 		h.stop();
