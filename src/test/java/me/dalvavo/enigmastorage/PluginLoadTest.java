@@ -29,4 +29,22 @@ class PluginLoadTest {
 		assertFalse(plugin.isEnabled());
 		assertTrue(Files.exists(dir.resolve("plugins/EnigmaStorage/racks.yml")));
 	}
+
+	/** J30: a language with no file falls back to English with a warning; en.json holds every key the code asks for. */
+	@Test
+	void languageFallsBackToEnglishAndEveryKeyIsThere(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("plugins/EnigmaStorage"));
+		Files.writeString(dir.resolve("plugins/EnigmaStorage/config.yml"), "language: de\n");
+		Host h = Host.startInProcess(dir);
+		assertTrue(h.out().contains("[WARNING] [EnigmaStorage] Language file 'de.json' not found"), h.out());
+		assertTrue(h.exec("es help").contains("/es reload - Reload the config"));
+		h.stop();
+		String en = new String(getClass().getResourceAsStream("/languages/en.json").readAllBytes());
+		try (var files = Files.walk(Path.of("../src/main/java"))) {
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				var m = java.util.regex.Pattern.compile("getValue\\(\"([^\"]+)\"").matcher(Files.readString(f));
+				while (m.find()) assertTrue(en.contains("\"" + m.group(1) + "\":"), f + ": " + m.group(1));
+			}
+		}
+	}
 }
