@@ -64,7 +64,7 @@ public class LanguageManager {
         fallbackMap = loadLanguage(main, FALLBACK_LANG);
         if (fallbackMap.isEmpty()) {
             main.getLogger().log(Level.SEVERE, "Fallback language 'en.json' not found or empty - disabling plugin.");
-            main.setEnabled(false);
+            main.getServer().getPluginManager().disablePlugin(main);
             return;
         }
 

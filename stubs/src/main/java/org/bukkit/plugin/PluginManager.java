@@ -83,7 +83,7 @@ public class PluginManager {
 		});
 		server.getLogger().info("[" + d.getName() + "] Enabling " + d.getFullName());
 		try {
-			((JavaPlugin) plugin).setEnabled(true);
+			JavaPlugin.setEnabled((JavaPlugin) plugin, true);
 		} catch (Throwable ex) {
 			server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + d.getFullName() + " (Is it up to date?)", ex);
 			disablePlugin(plugin);
@@ -95,7 +95,7 @@ public class PluginManager {
 		if (plugin.isEnabled()) {
 			server.getLogger().info("[" + plugin.getName() + "] Disabling " + plugin.getDescription().getFullName());
 			try {
-				((JavaPlugin) plugin).setEnabled(false);
+				JavaPlugin.setEnabled((JavaPlugin) plugin, false);
 			} catch (Throwable ex) {
 				server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), ex);
 			}

@@ -53,8 +53,11 @@ public abstract class JavaPlugin implements Plugin {
 	@Override public Logger getLogger() { return logger; }
 	@Override public final String getName() { return description.getName(); }
 
-	/** Public here (so the plug-in's other classes may call it): false runs onDisable, true runs onEnable. */
-	public final void setEnabled(boolean enabled) {
+	/** Not Bukkit: the loader's switch (Bukkit's loader reaches the protected method from this package). */
+	public static void setEnabled(JavaPlugin plugin, boolean enabled) { plugin.setEnabled(enabled); }
+
+	/** false runs onDisable, true runs onEnable. */
+	protected final void setEnabled(boolean enabled) {
 		if (isEnabled == enabled) return;
 		isEnabled = enabled;
 		if (enabled) onEnable();
