@@ -274,7 +274,7 @@ final class Play {
 		}
 		SlotType type = raw == InventoryView.OUTSIDE ? SlotType.OUTSIDE : raw < top.getSize() ? (table ? (raw == 0 ? SlotType.RESULT : SlotType.CRAFTING) : SlotType.CONTAINER)
 			: v.convertSlot(raw) < 9 ? SlotType.QUICKBAR : SlotType.CONTAINER;
-		InventoryClickEvent e = key >= 0 ? new InventoryClickEvent(v, type, raw, ct, act, key) : new InventoryClickEvent(v, type, raw, ct, act);
+		InventoryClickEvent e = new InventoryClickEvent(v, type, raw, ct, act);
 		if (!call(e)) {
 			say("click cancelled");
 			return;

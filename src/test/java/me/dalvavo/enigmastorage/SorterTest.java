@@ -132,4 +132,17 @@ class SorterTest {
 		assertEquals(new ItemStack(Material.STONE, 5), sorter.getItem(2));
 		assertEquals(Material.QUARTZ, sorter.getItem(1).getType());
 	}
+
+	@Test void ownRacksBeforeALinkedSortersWhateverTheSlot() {
+		Inventory a = rack(h, 0);
+		Inventory b = rack(h, 2);
+		sorter(8);
+		chest(8).addItem(module(0));
+		sorter(5);
+		Inventory sorter = chest(5);
+		sorter.addItem(module(8), module(2), new ItemStack(Material.COBBLESTONE, 10));
+		assertTrue(SorterManager.sortItems(sorter));
+		assertEquals(10, stored(b, Material.COBBLESTONE));
+		assertEquals(0, stored(a, Material.COBBLESTONE));
+	}
 }

@@ -33,8 +33,6 @@ public class TaskScheduler implements BukkitScheduler {
 		Task(Plugin plugin, Runnable body, boolean sync, long period) { this.plugin = plugin; this.body = body; this.sync = sync; this.period = period; }
 
 		public int getTaskId() { return id; }
-		public Plugin getOwner() { return plugin; }
-		public boolean isSync() { return sync; }
 		public boolean isCancelled() { return cancelled; }
 		public void cancel() { cancelled = true; tasks.remove(id); }
 
@@ -109,7 +107,6 @@ public class TaskScheduler implements BukkitScheduler {
 
 	@Override public void cancelTask(int taskId) { Task t = tasks.get(taskId); if (t != null) t.cancel(); }
 	@Override public void cancelTasks(Plugin plugin) { tasks.values().stream().filter(t -> t.plugin == plugin).toList().forEach(Task::cancel); }
-	@Override public boolean isQueued(int taskId) { return tasks.containsKey(taskId); }
 
 	public void shutdown() { pool.shutdownNow(); }
 }

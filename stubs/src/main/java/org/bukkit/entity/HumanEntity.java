@@ -11,7 +11,7 @@ public class HumanEntity extends Entity implements InventoryHolder {
 	private final InventoryView craftingView;
 	private InventoryView view;
 	private ItemStack cursor;
-	private GameMode gameMode = GameMode.SURVIVAL;
+	private final GameMode gameMode = GameMode.SURVIVAL;
 
 	public HumanEntity(String name, Location location) {
 		super(location);
@@ -22,7 +22,6 @@ public class HumanEntity extends Entity implements InventoryHolder {
 	@Override public String getName() { return name; }
 	@Override public PlayerInventory getInventory() { return inventory; }
 	public GameMode getGameMode() { return gameMode; }
-	public void setGameMode(GameMode mode) { gameMode = mode; }
 	public InventoryView getOpenInventory() { return view != null ? view : craftingView; }
 	public ItemStack getItemOnCursor() { return cursor != null && !cursor.isEmpty() ? cursor : new ItemStack(Material.AIR, 0); }
 	public void setItemOnCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item.clone(); }

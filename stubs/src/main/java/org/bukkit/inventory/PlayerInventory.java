@@ -27,7 +27,6 @@ public class PlayerInventory extends Inventory {
 	private ItemStack orAir(ItemStack s) { return s != null ? s : new ItemStack(Material.AIR, 0); }
 	public ItemStack getItemInMainHand() { return orAir(getItem(held)); }
 	public void setItemInMainHand(ItemStack item) { setItem(held, item); }
-	public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
 
 	private int slotOf(EquipmentSlot s) {
 		return switch (s) { case HAND -> held; case OFF_HAND -> 40; case FEET -> 36; case LEGS -> 37; case CHEST -> 38; case HEAD -> 39; };

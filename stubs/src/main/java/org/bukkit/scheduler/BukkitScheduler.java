@@ -10,7 +10,6 @@ public interface BukkitScheduler {
 
 	void cancelTask(int taskId);
 	void cancelTasks(Plugin plugin);
-	boolean isQueued(int taskId);
 
 	default BukkitTask runTask(Plugin p, Runnable r) { return schedule(p, r, 0, -1, true); }
 	default BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return schedule(p, r, delay, -1, true); }

@@ -9,14 +9,13 @@ import me.dalvavo.enigmastorage.EnigmaStorage;
 import me.dalvavo.enigmastorage.dsu.StorageUtils;
 import me.dalvavo.enigmastorage.dsu.managers.DSUManager;
 import me.dalvavo.enigmastorage.dsu.managers.SettingsManager;
+import me.dalvavo.enigmastorage.dsu.managers.SorterManager;
 import me.dalvavo.enigmastorage.dsu.managers.WirelessManager;
 import me.dalvavo.enigmastorage.utils.LanguageManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.block.Chest;
-import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -28,7 +27,6 @@ import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -224,7 +222,7 @@ public class IOListener implements Listener {
 	public void onHopper(InventoryMoveItemEvent event) {
 		Inventory from = event.getSource();
 		Inventory to = event.getDestination();
-		if (isSorter(to)) {
+		if (SorterManager.isSorter(to)) {
 			main.sorterUpdateManager.sortItems(to, EnigmaStorage.minTimeSinceLastSortHopper);
 		} else if (DSUManager.isDSUInventory(to)) {
 			event.setCancelled(true);
@@ -248,15 +246,5 @@ public class IOListener implements Listener {
 				return;
 			}
 		}
-	}
-
-	private static boolean isSorter(Inventory inv) {
-		InventoryHolder holder = inv.getHolder();
-		if (holder instanceof DoubleChest dc) return isSorterChest(dc.getLeftSide()) || isSorterChest(dc.getRightSide());
-		return isSorterChest(holder);
-	}
-
-	private static boolean isSorterChest(InventoryHolder holder) {
-		return holder instanceof Chest chest && EnigmaStorage.sortername.equals(chest.getCustomName());
 	}
 }

@@ -74,7 +74,8 @@ public class InventoryListener implements Listener {
 		for (UUID id : EnigmaStorage.loadedChunks.keySet()) releaseChunk(id);
 	}
 
-	private static void releaseChunk(UUID id) {
+	/** Drops the player's hold; the ticket stays while another player holds the same chunk. */
+	static void releaseChunk(UUID id) {
 		Chunk chunk = EnigmaStorage.loadedChunks.remove(id);
 		if (chunk == null || EnigmaStorage.getInstance() == null) return;
 		for (Chunk other : EnigmaStorage.loadedChunks.values()) {

@@ -1,7 +1,6 @@
 package me.dalvavo.enigmastorage.dsu.listeners;
 
 import java.util.Map;
-import java.util.UUID;
 
 import me.dalvavo.enigmastorage.EnigmaStorage;
 import me.dalvavo.enigmastorage.dsu.DSURackBlock;
@@ -136,25 +135,11 @@ public class WirelessListener implements Listener {
 		WirelessManager.openWirelessGUI(player, dsuInv, 1);
 		Location loc = DSUUpdateManager.findLocForInv(dsuInv);
 		if (loc != null && loc.getWorld() != null) {
-			releaseChunk(player.getUniqueId());
+			InventoryListener.releaseChunk(player.getUniqueId());
 			Chunk chunk = loc.getChunk();
 			chunk.addPluginChunkTicket(EnigmaStorage.getInstance());
 			EnigmaStorage.loadedChunks.put(player.getUniqueId(), chunk);
 		}
-	}
-
-	/** Drops the player's hold; the ticket stays while another player holds the same chunk. */
-	private static void releaseChunk(UUID uuid) {
-		Chunk chunk = EnigmaStorage.loadedChunks.remove(uuid);
-		if (chunk == null) {
-			return;
-		}
-		for (Chunk other : EnigmaStorage.loadedChunks.values()) {
-			if (other.getWorld().equals(chunk.getWorld()) && other.getX() == chunk.getX() && other.getZ() == chunk.getZ()) {
-				return;
-			}
-		}
-		chunk.removePluginChunkTicket(EnigmaStorage.getInstance());
 	}
 
 	@EventHandler(priority = EventPriority.HIGH)

@@ -78,10 +78,14 @@ public class SorterManager {
         return allPlaced;
     }
 
-    /** The DSU locations the link modules in this sorter name, following linked sorters once each. */
+    /**
+     * The DSU locations the link modules in this sorter name, then those of the sorters it links,
+     * following linked sorters once each.
+     */
     private static void collectDSUs(Inventory sorter, Set<Location> dsus, Set<Location> visited) {
         if (!visited.add(sorter.getLocation())) return;
         ItemStack module = ItemList.createLinkModule();
+        List<Inventory> linkedSorters = new ArrayList<>();
         for (ItemStack item : sorter.getContents()) {
             if (item == null || !ItemList.compareItem(item, module)) continue;
             Location link = WirelessManager.readLinkFromNBT(item);
@@ -89,9 +93,10 @@ public class SorterManager {
             if (dsuAt(link) != null) {
                 dsus.add(link);
             } else if (link.getBlock().getState() instanceof Chest chest && isSorter(chest.getInventory())) {
-                collectDSUs(chest.getInventory(), dsus, visited);
+                linkedSorters.add(chest.getInventory());
             }
         }
+        for (Inventory linked : linkedSorters) collectDSUs(linked, dsus, visited);
     }
 
     /** The rack's inventory at this block, or a legacy DSU chest's. */

@@ -12,16 +12,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 	private final ClickType click;
 	private final InventoryAction action;
 	private final SlotType slotType;
-	private final int whichSlot, rawSlot, hotbarKey;
+	private final int whichSlot, rawSlot;
 
 	public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
-		this(view, type, slot, click, action, -1);
-	}
-
-	public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
 		super(view);
 		this.slotType = type; this.rawSlot = slot; this.whichSlot = view.convertSlot(slot);
-		this.click = click; this.action = action; this.hotbarKey = key;
+		this.click = click; this.action = action;
 	}
 
 	public ItemStack getCursor() { return getView().getCursor(); }
@@ -33,7 +29,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 	public boolean isShiftClick() { return click.isShiftClick(); }
 	public int getSlot() { return whichSlot; }
 	public int getRawSlot() { return rawSlot; }
-	public int getHotbarButton() { return hotbarKey; }
 	public InventoryAction getAction() { return action; }
 	public ClickType getClick() { return click; }
 }

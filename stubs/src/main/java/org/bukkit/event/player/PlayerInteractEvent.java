@@ -43,7 +43,5 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 	public BlockFace getBlockFace() { return blockFace; }
 	public EquipmentSlot getHand() { return hand; }
 	public Result useInteractedBlock() { return useClickedBlock; }
-	public void setUseInteractedBlock(Result r) { useClickedBlock = r; }
 	public Result useItemInHand() { return useItemInHand; }
-	public void setUseItemInHand(Result r) { useItemInHand = r; }
 }

@@ -17,15 +17,9 @@ public class NBTCompound implements ReadWriteItemNBT {
 	@Override public String getString(String key) { return data.get(key) instanceof String s ? s : ""; }
 	@Override public Integer getInteger(String key) { return num(key).intValue(); }
 	@Override public Boolean getBoolean(String key) { return num(key).byteValue() != 0; }
-	@Override public Long getLong(String key) { return num(key).longValue(); }
-	@Override public Double getDouble(String key) { return num(key).doubleValue(); }
-	@Override public Byte getByte(String key) { return num(key).byteValue(); }
 	@Override public void setString(String key, String value) { put(key, value); }
 	@Override public void setInteger(String key, Integer value) { put(key, value); }
 	@Override public void setBoolean(String key, Boolean value) { put(key, value == null ? null : (byte) (value ? 1 : 0)); }
-	@Override public void setLong(String key, Long value) { put(key, value); }
-	@Override public void setDouble(String key, Double value) { put(key, value); }
-	@Override public void setByte(String key, Byte value) { put(key, value); }
 	@Override public void removeKey(String key) { data.remove(key); }
 	@Override public Set<String> getKeys() { return new LinkedHashSet<>(data.keySet()); }
 

@@ -5,9 +5,6 @@ public interface ReadWriteItemNBT extends ReadableItemNBT {
 	void setString(String key, String value);
 	void setInteger(String key, Integer value);
 	void setBoolean(String key, Boolean value);
-	void setLong(String key, Long value);
-	void setDouble(String key, Double value);
-	void setByte(String key, Byte value);
 	void removeKey(String key);
 	ReadWriteItemNBT getOrCreateCompound(String name);
 }

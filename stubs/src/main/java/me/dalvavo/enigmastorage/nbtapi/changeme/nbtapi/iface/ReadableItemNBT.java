@@ -8,9 +8,6 @@ public interface ReadableItemNBT {
 	String getString(String key);
 	Integer getInteger(String key);
 	Boolean getBoolean(String key);
-	Long getLong(String key);
-	Double getDouble(String key);
-	Byte getByte(String key);
 	ReadableItemNBT getCompound(String name);
 	Set<String> getKeys();
 }
