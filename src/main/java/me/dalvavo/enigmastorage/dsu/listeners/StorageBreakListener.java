@@ -8,6 +8,7 @@ import me.dalvavo.enigmastorage.dsu.DSUData;
 import me.dalvavo.enigmastorage.dsu.DSUInventoryData;
 import me.dalvavo.enigmastorage.dsu.DSURackBlock;
 import me.dalvavo.enigmastorage.dsu.managers.DSUManager;
+import me.dalvavo.enigmastorage.dsu.managers.SorterManager;
 import me.dalvavo.enigmastorage.dsu.managers.WirelessManager;
 import me.dalvavo.enigmastorage.nbtapi.changeme.nbtapi.NBTBlock;
 import me.dalvavo.enigmastorage.protection.ProtectionManager;
@@ -42,7 +43,7 @@ public class StorageBreakListener implements Listener {
 	@EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
 	public void onBreak(BlockBreakEvent event) {
 		Block block = event.getBlock();
-		if (block.getState() instanceof Chest chest && EnigmaStorage.sortername.equals(chest.getCustomName())) {
+		if (block.getState() instanceof Chest chest && SorterManager.isSorter(chest.getInventory())) {
 			EnigmaStorage.sorterLocationCache.remove(chest.getInventory().getLocation());
 			return;
 		}
