@@ -212,9 +212,19 @@ final class Play {
 		if (!call(new PlayerInteractEntityEvent(p, e, EquipmentSlot.HAND))) say("interacting with #" + e.getEntityId() + " was cancelled");
 	}
 
+	/** As a server does: a frame that holds an item lets the item go (dropped at its drop chance) and stays up. */
 	private void hit(Player p, Entity e) {
+		boolean holds = e instanceof ItemFrame f && !f.getItem().isEmpty();
 		if (!call(new EntityDamageByEntityEvent(p, e, DamageCause.ENTITY_ATTACK, 1.0))) {
 			say("hitting #" + e.getEntityId() + " was cancelled");
+			return;
+		}
+		if (holds) {
+			ItemFrame f = (ItemFrame) e;
+			ItemStack item = f.getItem();
+			f.setItem(null);
+			if (!item.isEmpty() && Math.random() < f.getItemDropChance()) f.getWorld().dropItemNaturally(f.getLocation(), item);
+			say(p.getName() + " knocked the item out of #" + e.getEntityId());
 			return;
 		}
 		if (!(e instanceof Hanging hg)) return;

@@ -305,8 +305,8 @@ public final class EnigmaStorage extends JavaPlugin
 		File racksFile = new File(getDataFolder(), "racks.yml");
 		getServer().getScheduler().runTaskAsynchronously(this, () -> {
 			try {
-				writeStringAtomically(data, racksFile);
-				lastAsyncSaveMs = System.currentTimeMillis();
+				if (writeStringAtomically(data, racksFile)) lastAsyncSaveMs = System.currentTimeMillis();
+				else racksDirty.set(true);
 			} catch (Throwable t) {
 				racksDirty.set(true);
 				getLogger().log(Level.SEVERE, "Async save of racks.yml failed", t);
@@ -349,7 +349,8 @@ public final class EnigmaStorage extends JavaPlugin
 		return cfg;
 	}
 
-	private void writeStringAtomically(String data, File target) {
+	/** Returns false, after logging, when the file could not be written. */
+	private boolean writeStringAtomically(String data, File target) {
 		java.io.File dir = target.getParentFile();
 		if (dir != null && !dir.exists()) dir.mkdirs();
 
@@ -380,8 +381,10 @@ public final class EnigmaStorage extends JavaPlugin
 				java.nio.file.Files.move(tmp.toPath(), target.toPath(),
 						java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			}
+			return true;
 		} catch (java.io.IOException e) {
 			getLogger().log(Level.SEVERE, "Failed to save " + target.getName(), e);
+			return false;
 		} finally {
 			if (tmp.exists() && !tmp.delete()) tmp.deleteOnExit();
 		}

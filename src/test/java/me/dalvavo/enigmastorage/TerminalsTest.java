@@ -14,6 +14,7 @@ import me.dalvavo.enigmastorage.router.RouterManager;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -160,8 +161,10 @@ class TerminalsTest {
 		h.exec("hit Steve " + frame.getEntityId());
 		assertTrue(frame.isValid());
 		h.exec("es give Steve sorter_wrench");
+		h.exec("hit Steve " + frame.getEntityId()); // the internal item goes, dropping nothing
 		h.exec("hit Steve " + frame.getEntityId());
 		assertFalse(frame.isValid());
+		assertTrue(h.server().getWorld("world").getEntitiesByClass(Item.class).isEmpty());
 		assertTrue(ChatColor.stripColor(String.join("|", steve.getInventory().getItem(1).getItemMeta().getLore())).contains("X: 0|Y: 64|Z: 0"));
 	}
 
@@ -191,6 +194,7 @@ class TerminalsTest {
 		h.ticks(2);
 		h.exec("es give Steve sorter_wrench");
 		h.exec("slot Steve 0");
+		h.exec("hit Steve " + first.getEntityId());
 		h.exec("hit Steve " + first.getEntityId());
 		h.ticks(2);
 		ItemFrame far = h.server().getWorld("world").getEntitiesByClass(ItemFrame.class).iterator().next();

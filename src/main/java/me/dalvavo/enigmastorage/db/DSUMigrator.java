@@ -147,7 +147,6 @@ public class DSUMigrator {
             Inventory inv = chest.getInventory();
             int applied = applyLegacyToInventory(inv, e.getValue());
             if (applied > 0) {
-                chest.update(true, false);
                 stats[0] += applied;
                 touchedWorlds.add(world);
             }

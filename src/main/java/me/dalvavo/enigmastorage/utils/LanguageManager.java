@@ -92,7 +92,7 @@ public class LanguageManager {
         if (externalFile.exists()) {
             try (Reader reader = new InputStreamReader(new FileInputStream(externalFile), StandardCharsets.UTF_8)) {
                 Map<String, String> map = GSON.fromJson(reader, MAP_TYPE);
-                return map != null ? map : new HashMap<>();
+                if (map != null) return map;
             } catch (IOException | JsonSyntaxException e) {
                 main.getLogger().log(Level.WARNING, "Failed to read external language file: " + externalFile.getPath(), e);
                 // продолжаем с попыткой прочитать bundled resource

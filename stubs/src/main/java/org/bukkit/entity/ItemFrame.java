@@ -22,5 +22,6 @@ public class ItemFrame extends Hanging {
 	public boolean isVisible() { return visible; }
 	public boolean isFixed() { return fixed; }
 	public void setFixed(boolean fixed) { this.fixed = fixed; }
+	public float getItemDropChance() { return dropChance; }
 	public void setItemDropChance(float chance) { dropChance = chance; }
 }

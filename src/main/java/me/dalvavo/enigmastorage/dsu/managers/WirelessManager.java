@@ -194,7 +194,8 @@ public class WirelessManager {
     public static void openWirelessGUI(Player player, Inventory dsuInv, int page) {
         Inventory gui = buildWirelessGUI(player, dsuInv, page);
         wirelessToDSU.put(gui, dsuInv);
-        EnigmaStorage.wirelessPages.put(gui, page);
+        int perPage = DSUUpdateManager.WIRELESS_ITEMS_PER_PAGE;
+        EnigmaStorage.wirelessPages.put(gui, Math.max(1, Math.min(page, (DSUManager.getTotalTypes(dsuInv).size() + perPage - 1) / perPage)));
         player.openInventory(gui);
     }
 

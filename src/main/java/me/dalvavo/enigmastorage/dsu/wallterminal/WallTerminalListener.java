@@ -185,7 +185,17 @@ public class WallTerminalListener implements Listener {
         if(event.getDamager() instanceof Player){
             Player p = (Player) event.getDamager();
             ItemStack hand = p.getInventory().getItemInMainHand();
-            if (ItemList.compareItem(hand, ItemList.createSorterWrench())) return;
+            if (ItemList.compareItem(hand, ItemList.createSorterWrench())) {
+                // The internal item goes silently, or the hit knocks it out as a drop; the next hit breaks the frame.
+                if (!ProtectionManager.canBuild(p, frame.getLocation())) {
+                    event.setCancelled(true);
+                    p.sendMessage(EnigmaStorage.prefix + ChatColor.RED
+                            + LanguageManager.getValue("wgprotected"));
+                    return;
+                }
+                frame.setItem(null, false);
+                return;
+            }
             p.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("wallterminal_break_use_wrench"));
         }
