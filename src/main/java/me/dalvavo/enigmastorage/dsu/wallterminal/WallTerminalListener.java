@@ -174,7 +174,7 @@ public class WallTerminalListener implements Listener {
 
     /**
      * Cancels damage to the wall terminal item frame unless the damaging
-     * player holds a Sorter Wrench; other players are told to use one.
+     * player holds a Sorter Wrench and may build there; other players are told to use one.
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
@@ -186,7 +186,7 @@ public class WallTerminalListener implements Listener {
             Player p = (Player) event.getDamager();
             ItemStack hand = p.getInventory().getItemInMainHand();
             if (ItemList.compareItem(hand, ItemList.createSorterWrench())) {
-                // The internal item goes silently, or the hit knocks it out as a drop; the next hit breaks the frame.
+                // Empty the frame silently, else this hit drops its internal item; the next hit breaks the frame.
                 if (!ProtectionManager.canBuild(p, frame.getLocation())) {
                     event.setCancelled(true);
                     p.sendMessage(EnigmaStorage.prefix + ChatColor.RED
