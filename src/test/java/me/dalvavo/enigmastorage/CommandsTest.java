@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** /es help, give, items, reload and tab completion (J2, J3, J4, J9, J10). */
+/** /es help, give, items, reload and tab completion. */
 class CommandsTest {
 	static final List<String> NAMES = Arrays.asList("link_module", "memory_cell_16k", "memory_cell_1k", "memory_cell_4k",
 			"memory_cell_64k", "memory_cell_infinite", "receiver", "router", "server_rack", "sorter_wrench", "wall_terminal",

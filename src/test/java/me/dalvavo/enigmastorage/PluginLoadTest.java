@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import host.Host;
 
-/** J1: the host's loader loads the plug-in by the class path's plugin.yml, enables and disables it. */
+/** The host's loader loads the plug-in by the class path's plugin.yml, enables and disables it. */
 class PluginLoadTest {
 	@Test
 	void loadsEnablesAndDisables(@TempDir Path dir) {
@@ -30,7 +30,7 @@ class PluginLoadTest {
 		assertTrue(Files.exists(dir.resolve("plugins/EnigmaStorage/racks.yml")));
 	}
 
-	/** J30: a language with no file falls back to English with a warning; en.json holds every key the code asks for. */
+	/** A language with no file falls back to English with a warning; en.json holds every key the code asks for. */
 	@Test
 	void languageFallsBackToEnglishAndEveryKeyIsThere(@TempDir Path dir) throws Exception {
 		Files.createDirectories(dir.resolve("plugins/EnigmaStorage"));

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A rack's IO settings view and what each setting does (J17). */
+/** A rack's IO settings view and what each setting does. */
 class RackSettingsTest {
 	@TempDir Path dir;
 	Host h;

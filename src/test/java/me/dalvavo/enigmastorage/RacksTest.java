@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Racks: placing, the rack view, cells, storing, access, breaking and racks.yml (J11-J14, J18, J19). */
+/** Racks: placing, the rack view, cells, storing, access, breaking and racks.yml. */
 class RacksTest {
 	@TempDir Path dir;
 	Host h;

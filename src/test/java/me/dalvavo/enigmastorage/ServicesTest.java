@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** WorldGuard protection, the update check and the resource pack (J26, J27, J29). */
+/** WorldGuard protection, the update check and the resource pack. */
 class ServicesTest {
 	static final String NO_UPDATES = "update-checker:\n  enabled: false\n";
 	@TempDir Path dir;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The sorter and the link module (J20, J21). */
+/** The sorter and the link module. */
 class SorterTest {
 	@TempDir Path dir;
 	Host h;

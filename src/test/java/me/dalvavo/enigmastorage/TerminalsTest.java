@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Wireless terminal, the terminal view, wall terminals and routers (J14-J16, J22, J23). */
+/** Wireless terminal, the terminal view, wall terminals and routers. */
 class TerminalsTest {
 	@TempDir Path dir;
 	Host h;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: the legacy SQLite database, its migration into the cells of legacy DSU chests, and /es migrate. */
+/** The legacy SQLite database, its migration into the cells of legacy DSU chests, and /es migrate. */
 class LegacyMigrationTest {
 	@TempDir Path dir;
 	Host h;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Recipes, the workbench, the recipe book and the recipe creator (J5-J7, J24, J25). */
+/** Recipes, the workbench, the recipe book and the recipe creator. */
 class RecipesTest {
 	@TempDir Path dir;
 	Host h;
