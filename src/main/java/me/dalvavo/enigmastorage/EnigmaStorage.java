@@ -340,7 +340,7 @@ public final class EnigmaStorage extends JavaPlugin
 			java.util.List<ItemStack> cells = new ArrayList<>();
 			for (int slot : DSUInventoryData.CELL_SLOTS) cells.add(inv.getItem(slot));
 			cfg.set("racks." + key + ".cells", cells);
-			cfg.set("racks." + key + ".io", inv.getItem(8));
+			cfg.set("racks." + key + ".io", inv.getItem(DSUManager.DSU_LOCK_SLOT));
 			cfg.set("racks." + key + ".world", loc.getWorld().getName());
 			cfg.set("racks." + key + ".x", loc.getBlockX());
 			cfg.set("racks." + key + ".y", loc.getBlockY());
@@ -465,7 +465,7 @@ public final class EnigmaStorage extends JavaPlugin
 		}
 
 		ItemStack io = rackSec.getItemStack("io");
-		if (io != null) inv.setItem(8, io);
+		if (io != null) inv.setItem(DSUManager.DSU_LOCK_SLOT, io);
 
 		DSUManager.registerRack(loc, inv);
 		DSUManager.syncRackNote(loc);

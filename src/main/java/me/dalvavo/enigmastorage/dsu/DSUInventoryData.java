@@ -19,11 +19,11 @@ public class DSUInventoryData {
     public static final int[] CELL_SLOTS = {4, 13, 22, 31, 40};
 
     private final Inventory inv;
-    private final DSUData[] slots = new DSUData[5];
+    private final DSUData[] slots = new DSUData[CELL_SLOTS.length];
 
     private DSUInventoryData(Inventory inv) {
         this.inv = inv;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < CELL_SLOTS.length; i++) {
             ItemStack item = inv.getItem(CELL_SLOTS[i]);
             slots[i] = DSUData.fromItem(item);
         }
@@ -92,7 +92,7 @@ public class DSUInventoryData {
      * questo check lo snapshot vecchio sovrascriverebbe una cella nuova.
      */
     public void writeBack() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < CELL_SLOTS.length; i++) {
             if (slots[i] == null) continue;
             ItemStack current = inv.getItem(CELL_SLOTS[i]);
             // Se lo slot non contiene piu' una cella, non scrivere nulla.

@@ -112,10 +112,10 @@ public class RouterManager {
             router.setItemMeta(meta);
         }
         NBTItem nbt = new NBTItem(router);
-        nbt.setInteger("es_router_ax", x);
-        nbt.setInteger("es_router_ay", y);
-        nbt.setInteger("es_router_az", z);
-        nbt.setString("es_router_aw", w.getName());
+        nbt.setInteger(NBT_ANCHOR_X, x);
+        nbt.setInteger(NBT_ANCHOR_Y, y);
+        nbt.setInteger(NBT_ANCHOR_Z, z);
+        nbt.setString(NBT_ANCHOR_WORLD, w.getName());
         return nbt.getItem();
     }
 
@@ -124,10 +124,10 @@ public class RouterManager {
         if (!isRouterItem(item)) return false;
         try {
             NBTItem nbt = new NBTItem(item);
-            return nbt.hasTag("es_router_ax")
-                && nbt.hasTag("es_router_ay")
-                && nbt.hasTag("es_router_az")
-                && nbt.hasTag("es_router_aw");
+            return nbt.hasTag(NBT_ANCHOR_X)
+                && nbt.hasTag(NBT_ANCHOR_Y)
+                && nbt.hasTag(NBT_ANCHOR_Z)
+                && nbt.hasTag(NBT_ANCHOR_WORLD);
         } catch (Exception e) {
             return false;
         }
@@ -138,10 +138,10 @@ public class RouterManager {
         if (!isLinked(item)) return null;
         try {
             NBTItem nbt = new NBTItem(item);
-            int x = nbt.getInteger("es_router_ax");
-            int y = nbt.getInteger("es_router_ay");
-            int z = nbt.getInteger("es_router_az");
-            World w = Bukkit.getWorld(nbt.getString("es_router_aw"));
+            int x = nbt.getInteger(NBT_ANCHOR_X);
+            int y = nbt.getInteger(NBT_ANCHOR_Y);
+            int z = nbt.getInteger(NBT_ANCHOR_Z);
+            World w = Bukkit.getWorld(nbt.getString(NBT_ANCHOR_WORLD));
             if (w == null) return null;
             return new Location(w, x, y, z);
         } catch (Exception e) {

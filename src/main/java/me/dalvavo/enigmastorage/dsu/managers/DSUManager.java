@@ -492,10 +492,10 @@ public class DSUManager {
                 if (updated != containerItem) inv.setItem(slot, updated);
             }
         }
-        org.bukkit.inventory.ItemStack IOItem = inv.getItem(8);
-        if (IOItem == null || !IOItem.hasItemMeta() || !IOItem.getItemMeta().hasCustomModelData()
-                || IOItem.getItemMeta().getCustomModelData() != 13003) {
-            inv.setItem(8, createIOItem(player));
+        org.bukkit.inventory.ItemStack ioItem = inv.getItem(DSU_LOCK_SLOT);
+        if (ioItem == null || !ioItem.hasItemMeta() || !ioItem.getItemMeta().hasCustomModelData()
+                || ioItem.getItemMeta().getCustomModelData() != 13003) {
+            inv.setItem(DSU_LOCK_SLOT, createIOItem(player));
         }
     }
 
@@ -516,7 +516,7 @@ public class DSUManager {
         settings.setItemMeta(settingsmeta);
         NBTItem nbt = new NBTItem(settings);
         // The owner UUID is kept in NBT as well as the owner's name in the lore.
-        nbt.setString("dsu_owner_uuid", player.getUniqueId().toString());
+        nbt.setString(SettingsManager.NBT_OWNER, player.getUniqueId().toString());
         // The stack from nbt.getItem() is the one with the owner tag, so it is returned instead of
         // settings.
         return nbt.getItem();

@@ -139,7 +139,7 @@ public class WirelessManager {
         try {
             NBTItem nbt = new NBTItem(terminal);
 
-            if (!nbt.hasTag(NBT_LINK_WORLD) || !nbt.hasTag("es_link_x")) {
+            if (!nbt.hasTag(NBT_LINK_WORLD) || !nbt.hasTag(NBT_LINK_X)) {
                 return null;
             }
 
