@@ -5,14 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.logging.Level;
 
 import me.dalvavo.enigmastorage.EnigmaStorage;
 import me.dalvavo.enigmastorage.nbtapi.changeme.nbtapi.NBT;
 import me.dalvavo.enigmastorage.nbtapi.changeme.nbtapi.NBTCompound;
 import me.dalvavo.enigmastorage.nbtapi.changeme.nbtapi.NBTItem;
-import me.dalvavo.enigmastorage.nbtapi.changeme.nbtapi.iface.ReadableItemNBT;
 import me.dalvavo.enigmastorage.utils.LanguageManager;
 
 import org.bukkit.ChatColor;
@@ -126,18 +124,16 @@ public class DSUData {
     // ── NBT (de)serializzazione ──────────────────────────────────────────
     public static boolean isCell(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return false;
-        Function<ReadableItemNBT, Boolean> fn = nbt -> nbt.hasTag(NBT_CELL_FLAG);
-        return Boolean.TRUE.equals(NBT.get(item, fn));
+        return Boolean.TRUE.equals(NBT.get(item, nbt -> nbt.hasTag(NBT_CELL_FLAG)));
     }
 
     /** Legge, da NBT, solo l'UUID di una cell — piu' leggero di fromItem(). */
     public static String getCellUuid(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return null;
-        Function<ReadableItemNBT, String> fn = nbt -> {
+        return NBT.get(item, nbt -> {
             if (!nbt.hasTag(NBT_CELL_FLAG)) return null;
             return nbt.hasTag(NBT_CELL_UUID) ? nbt.getString(NBT_CELL_UUID) : null;
-        };
-        return NBT.get(item, fn);
+        });
     }
 
     /**

@@ -46,7 +46,7 @@ public class RecipeListener implements Listener {
     private void onWorkbenchClose(InventoryCloseEvent event) {
         if (!(event.getPlayer() instanceof Player)) return;
 
-        cancelTask(((Player) event.getPlayer()).getUniqueId());
+        cancelTask(event.getPlayer().getUniqueId());
     }
 
     @EventHandler

@@ -58,7 +58,7 @@ public class RouterListener implements Listener {
             return;
         }
         if (event.getBlockFace() != BlockFace.UP) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("router_place_on_floor"));
             return;
         }
@@ -68,21 +68,21 @@ public class RouterListener implements Listener {
         }
 
         if (!ProtectionManager.canBuild(player, above.getLocation())) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("wgprotected"));
             return;
         }
 
         Location anchor = RouterManager.getAnchor(hand);
         if (anchor == null) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("router_must_link_first"));
             return;
         }
         // The linked anchor must still be a DSU rack with an inventory.
         if (!DSURackBlock.isRack(anchor)
             || DSUManager.getRackInventory(anchor) == null) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("dsunolongerthere"));
             return;
         }
@@ -90,19 +90,19 @@ public class RouterListener implements Listener {
         // A new router may only be placed where the rack's mesh already has signal.
         Location placement = above.getLocation();
         if (anchor.getWorld() == null || !anchor.getWorld().equals(placement.getWorld())) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("no_signal"));
             return;
         }
         if (!RouterNetworkManager.isPointCovered(anchor, placement)) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("router_no_signal"));
             return;
         }
 
         ItemFrame frame = RouterManager.placeRouter(clicked.getLocation(), player, anchor);
         if (frame == null) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("router_place_on_floor"));
             return;
         }
@@ -156,13 +156,13 @@ public class RouterListener implements Listener {
         if (anchor == null || anchor.getWorld() == null
             || !DSURackBlock.isRack(anchor)
             || DSUManager.getRackInventory(anchor) == null) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("dsunolongerthere"));
             return;
         }
 
         if (!ProtectionManager.canUse(player, anchor)) {
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("wgprotected"));
             return;
         }
@@ -172,16 +172,16 @@ public class RouterListener implements Listener {
         int z = anchor.getBlockZ();
         if (linkingTerminal) {
             WirelessManager.updateTerminal(hand, x, y, z, anchor.getWorld());
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN
                 + LanguageManager.getValue("linksaved"));
         } else if (linkingWall) {
             WallTerminalManager.updateWallTerminal(hand, x, y, z, anchor.getWorld());
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN
                 + LanguageManager.getValue("linksaved"));
         } else {
             ItemStack linked = RouterManager.linkAnchor(hand, x, y, z, anchor.getWorld());
             player.getInventory().setItemInMainHand(linked);
-            player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN)
+            player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN
                 + LanguageManager.getValue("linksaved"));
         }
     }
@@ -203,7 +203,7 @@ public class RouterListener implements Listener {
                 // in onBreakByEntity.
                 return;
             }
-            p.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            p.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("router_break_use_wrench"));
         }
         event.setCancelled(true);
@@ -231,7 +231,7 @@ public class RouterListener implements Listener {
         }
         if (!ProtectionManager.canBuild(p, frame.getLocation())) {
             event.setCancelled(true);
-            p.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED)
+            p.sendMessage(EnigmaStorage.prefix + ChatColor.RED
                 + LanguageManager.getValue("wgprotected"));
             return;
         }

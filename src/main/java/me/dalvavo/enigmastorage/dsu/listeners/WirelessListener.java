@@ -82,15 +82,15 @@ public class WirelessListener implements Listener {
 		Location loc = block.getLocation();
 		Inventory rackInv = DSUManager.getRackInventory(loc);
 		if (rackInv == null) {
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("dsunolongerthere"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("dsunolongerthere"));
 			return;
 		}
 		if (!ProtectionManager.canUse(player, loc)) {
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("wgprotected"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("wgprotected"));
 			return;
 		}
 		if (!DSUManager.canAccessDSU(player, rackInv)) {
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("notallowedtoopen"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("notallowedtoopen"));
 			return;
 		}
 		if (terminal) {
@@ -101,7 +101,7 @@ public class WirelessListener implements Listener {
 			hand = RouterManager.linkAnchor(hand, block.getX(), block.getY(), block.getZ(), block.getWorld());
 		}
 		player.getInventory().setItemInMainHand(hand);
-		player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN) + LanguageManager.getValue("linksaved"));
+		player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN + LanguageManager.getValue("linksaved"));
 	}
 
 	private void openTerminal(Player player, ItemStack terminal) {
@@ -112,7 +112,7 @@ public class WirelessListener implements Listener {
 		Location rackLoc = DSUManager.getLocationForRackInventory(dsuInv);
 		Location dsuLoc = rackLoc != null ? rackLoc : dsuInv.getLocation();
 		if (dsuLoc != null && !ProtectionManager.canUse(player, dsuLoc)) {
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("wgprotected"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("wgprotected"));
 			return;
 		}
 		// A rack reaches through its router mesh; a legacy DSU chest only within the rack range.
@@ -121,7 +121,7 @@ public class WirelessListener implements Listener {
 				: dsuLoc != null && RouterNetworkManager.withinZone(player.getLocation(),
 						new MeshNode(MeshNode.Kind.RACK, dsuLoc, EnigmaStorage.rackRange, null));
 		if (!covered) {
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("no_signal"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("no_signal"));
 			return;
 		}
 		reopenTerminal(player, dsuInv);
@@ -199,7 +199,7 @@ public class WirelessListener implements Listener {
 	/** Stores a plain stack; the stack is shrunk to what did not fit. */
 	private void store(Player player, ItemStack item, Inventory dsuInv) {
 		if (DSUManager.addToDSU(item, dsuInv, player) && item.getAmount() > 0) {
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("containersfull"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("containersfull"));
 		}
 	}
 

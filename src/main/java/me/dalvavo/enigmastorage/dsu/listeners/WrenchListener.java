@@ -47,14 +47,14 @@ public class WrenchListener implements Listener {
 		
 		if (!player.hasPermission("enigmastorage.create")) {
 			event.setCancelled(true);
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("nopermission"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("nopermission"));
 			return;
 		}
 		
 		Block placed = event.getBlockPlaced();
 		if (!ProtectionManager.canBuild(player, placed.getLocation())) {
 			event.setCancelled(true);
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("wgprotected"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("wgprotected"));
 			return;
 		}
 		
@@ -67,7 +67,7 @@ public class WrenchListener implements Listener {
 		
 		RouterNetworkManager.requestRecompute(placed.getLocation());
 		
-		player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN) + LanguageManager.getValue("dsucreate"));
+		player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN + LanguageManager.getValue("dsucreate"));
 	}
 	
 	@EventHandler(priority = EventPriority.HIGHEST)
@@ -95,65 +95,65 @@ public class WrenchListener implements Listener {
 			}
 			
 			if (!player.hasPermission("enigmastorage.create")) {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("nopermission")); 
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("nopermission")); 
 				return;
 			}
 			
 			event.setCancelled(true);
 			
 			if (!ProtectionManager.canBuild(player, block.getLocation())) {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("wgprotected")); 
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("wgprotected")); 
 				return;
 			}
 			
 			if (!canPlayerModifyBlock(player, block)) {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("nopermission"));
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("nopermission"));
 				return;
 			}
 			
 			if (!isInventoryEmpty(block)) {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("chestmustbeempty"));
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("chestmustbeempty"));
 				return;
 			}
 			
 			if (sizeOfInventory(block) != 54) {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("chestmustbedouble"));
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("chestmustbedouble"));
 				return;
 			}
 			
 			createSorter(block);
 
 			player.getInventory().getItemInMainHand().setAmount(0);
-			player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN) + LanguageManager.getValue("sortercreate"));
+			player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN + LanguageManager.getValue("sortercreate"));
 			
 		} else if (ItemList.compareItem(hand, linkModule)) {
 			event.setCancelled(true);
 			
 			if (!player.hasPermission("enigmastorage.create")) {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("nopermission")); 
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("nopermission")); 
 				return;
 			}
 			
 			if (!ProtectionManager.canUse(player, block.getLocation())) {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("wgprotected")); 
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("wgprotected")); 
 				return;
 			}
 			
 			if (DSURackBlock.isRack(block)) {
 				writeLinkCoords(hand, block);
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN) + LanguageManager.getValue("linksaved"));
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN + LanguageManager.getValue("linksaved"));
 			} else if (block.getType() == Material.CHEST && isSorter(block)) {
 				writeLinkCoords(hand, block);
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.GREEN) + LanguageManager.getValue("linksaved"));
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.GREEN + LanguageManager.getValue("linksaved"));
 			} else {
-				player.sendMessage(EnigmaStorage.prefix + String.valueOf(ChatColor.RED) + LanguageManager.getValue("notadsu"));
+				player.sendMessage(EnigmaStorage.prefix + ChatColor.RED + LanguageManager.getValue("notadsu"));
 			}
 		}
 	}
 	
 	private static void writeLinkCoords(ItemStack linkModule, Block block) {
 		ItemMeta meta = linkModule.getItemMeta();
-		meta.setLore(Arrays.asList(String.valueOf(ChatColor.BLUE) + String.format("%s %s %s %s", block.getWorld().getName(), block.getX(), block.getY(), block.getZ())));
+		meta.setLore(Arrays.asList(ChatColor.BLUE + String.format("%s %s %s %s", block.getWorld().getName(), block.getX(), block.getY(), block.getZ())));
 		linkModule.setItemMeta(meta);
 		
 		WirelessManager.writeLinkToNBT(linkModule, block.getX(), block.getY(), block.getZ(), block.getWorld());
@@ -171,9 +171,7 @@ public class WrenchListener implements Listener {
 	}
 	
 	private static int sizeOfInventory(Block block) {
-		Inventory inv = getInventoryFromBlock(block);
-		
-		return inv.getSize();
+		return getInventoryFromBlock(block).getSize();
 	}
 	
 	private void createSorter(Block block) {
@@ -208,9 +206,8 @@ public class WrenchListener implements Listener {
 	
 	private static Inventory getInventoryFromBlock(Block block) {
 	    Chest chest = (Chest) block.getState();
-	    Inventory inv = chest.getInventory();
 	    
-	    return inv;
+	    return chest.getInventory();
 	}
 	
 	// Fires a test break event so other plugins can veto the modification

@@ -78,8 +78,7 @@ public class DSUManager {
      * The location is ignored; the inventory has no holder and uses the configured DSU title.
      */
     public static Inventory createRackInventory(Location loc) {
-        Inventory inv = Bukkit.createInventory(null, 54, EnigmaStorage.DSUname);
-        return inv;
+        return Bukkit.createInventory(null, 54, EnigmaStorage.DSUname);
     }
 
     public static void registerRack(Location loc, Inventory inv) {

@@ -3,13 +3,11 @@ package me.dalvavo.enigmastorage.dsu.managers;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 import me.dalvavo.enigmastorage.EnigmaStorage;
 import me.dalvavo.enigmastorage.dsu.DSUInventoryData;
 import me.dalvavo.enigmastorage.dsu.StorageUtils;
 import me.dalvavo.enigmastorage.nbtapi.changeme.nbtapi.NBT;
-import me.dalvavo.enigmastorage.nbtapi.changeme.nbtapi.iface.ReadableItemNBT;
 import me.dalvavo.enigmastorage.utils.LanguageManager;
 
 import org.bukkit.Bukkit;
@@ -194,9 +192,7 @@ public class DSUUpdateManager {
 
     public static boolean isDSUOutputItem(ItemStack item) {
         if (item == null) return false;
-        Function<ReadableItemNBT, Boolean> fn =
-            nbt -> nbt.hasTag(NBT_DSU_OUTPUT);
-        return Boolean.TRUE.equals(NBT.get(item, fn));
+        return Boolean.TRUE.equals(NBT.get(item, nbt -> nbt.hasTag(NBT_DSU_OUTPUT)));
     }
 
     private static String formatAmount(int amount) {
