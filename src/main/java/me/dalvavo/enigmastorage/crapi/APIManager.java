@@ -16,8 +16,8 @@ public class APIManager {
         recipes.add(newRecipe);
     }
 
-    public static void removeRecipe(CustomRecipe newRecipe){
-        recipes.remove(newRecipe);
+    public static void removeRecipe(CustomRecipe recipe){
+        recipes.remove(recipe);
     }
 
     static List<CustomRecipe> getRecipes(){

@@ -16,7 +16,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class RecipeListener implements Listener {
 
-    Map<Player, BukkitTask> taskList = new HashMap<>();
+    Map<Player, BukkitTask> tasks = new HashMap<>();
     private EnigmaStorage main;
 
     RecipeListener(EnigmaStorage plugin){
@@ -31,22 +31,22 @@ public class RecipeListener implements Listener {
         String workbenchTitle = RecipeRegistry.getWorkbench().getResult().getItemMeta().getDisplayName();
         if(!event.getView().getTitle().equals(workbenchTitle)) { return; }
         Player player = (Player)event.getPlayer();
-        if(taskList.containsKey(player)){
-            taskList.get(player).cancel();
-            taskList.remove(player);
+        if(tasks.containsKey(player)){
+            tasks.get(player).cancel();
+            tasks.remove(player);
         }
         // Check the open workbench for a matching recipe every 5 ticks
-        BukkitTask id = new CraftItemTask(main, player, event.getInventory()).runTaskTimer(main, 5, 5);
-        taskList.put(player, id);
+        BukkitTask task = new CraftItemTask(main, player, event.getInventory()).runTaskTimer(main, 5, 5);
+        tasks.put(player, task);
     }
 
     @EventHandler
     private void onCraftingClose(InventoryCloseEvent event){
         if(!(event.getPlayer() instanceof Player)) { return; }
         Player player = (Player)event.getPlayer();
-        if(taskList.containsKey(player)){
-            taskList.get(player).cancel();
-            taskList.remove(player);
+        if(tasks.containsKey(player)){
+            tasks.get(player).cancel();
+            tasks.remove(player);
         }
     }
 
