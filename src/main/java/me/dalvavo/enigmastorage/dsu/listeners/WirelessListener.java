@@ -222,8 +222,7 @@ public class WirelessListener implements Listener {
 
 	/** Rebuilds every open terminal view of this DSU, keeping each on a page that exists. */
 	private static void refreshViews(Inventory dsuInv) {
-		int perPage = DSUUpdateManager.WIRELESS_ITEMS_PER_PAGE;
-		int totalPages = Math.max(1, (DSUManager.getTotalTypes(dsuInv).size() + perPage - 1) / perPage);
+		int totalPages = WirelessManager.pageCount(dsuInv);
 		for (Map.Entry<Inventory, Inventory> e : WirelessManager.wirelessToDSU.entrySet()) {
 			if (e.getValue() != dsuInv) {
 				continue;

@@ -194,9 +194,14 @@ public class WirelessManager {
     public static void openWirelessGUI(Player player, Inventory dsuInv, int page) {
         Inventory gui = buildWirelessGUI(player, dsuInv, page);
         wirelessToDSU.put(gui, dsuInv);
-        int perPage = DSUUpdateManager.WIRELESS_ITEMS_PER_PAGE;
-        EnigmaStorage.wirelessPages.put(gui, Math.max(1, Math.min(page, (DSUManager.getTotalTypes(dsuInv).size() + perPage - 1) / perPage)));
+        EnigmaStorage.wirelessPages.put(gui, Math.max(1, Math.min(page, pageCount(dsuInv))));
         player.openInventory(gui);
+    }
+
+    /** How many terminal-view pages the DSU's stored types fill; at least 1. */
+    public static int pageCount(Inventory dsuInv) {
+        int perPage = DSUUpdateManager.WIRELESS_ITEMS_PER_PAGE;
+        return Math.max(1, (DSUManager.getTotalTypes(dsuInv).size() + perPage - 1) / perPage);
     }
 
 
